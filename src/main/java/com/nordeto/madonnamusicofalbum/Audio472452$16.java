@@ -1,0 +1,31 @@
+package com.nordeto.madonnamusicofalbum;
+
+final class Audio472452$16 implements ResultProvider.ResultCallback {
+	final Audio472452 activity;
+
+	final AudioItem item;
+
+	Audio472452$16(final Audio472452 audio, final AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void pick(final ServiceResult result) {
+		// The chosen result goes back to the activity with the item it was requested for.
+		Audio472452.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onProgress(final String progress, final int progressCode) {
+		// Only progress codes -1 and -3 are kept as the last progress message, and all other codes
+		// are ignored.
+		switch(progressCode) {
+			case -3:
+			case -1: {
+				activity.lastProgressMessage = progress;
+				break;
+			}
+		}
+	}
+}

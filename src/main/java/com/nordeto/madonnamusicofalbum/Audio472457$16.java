@@ -1,0 +1,35 @@
+package com.nordeto.madonnamusicofalbum;
+
+/**
+ * Callback for a service request on an AudioItem. It forwards the result and records an error name
+ * for the status codes -3 and -1.
+ */
+final class Audio472457$16 implements ServiceRequest.ResultCallback
+{
+	final Audio472457 audio;
+	final AudioItem item;
+	Audio472457$16(Audio472457 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ServiceResult result)
+	{
+		Audio472457.access$3300(audio, item, result);
+	}
+	
+	@Override
+	public final void onStatus(String name, int status)
+	{
+		switch (status)
+		{
+			case -3:
+			case -1:
+				// Other status codes are ignored, and errorMessage keeps its previous value.
+				audio.errorMessage = name;
+				break;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.nordeto.madonnamusicofalbum;
+
+final class Audio472459$16 implements ServiceRequest.ResultCallback {
+	final AudioItem item;
+	final Audio472459 outer;
+
+	Audio472459$16(Audio472459 a, AudioItem item) {
+		this.outer = a;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ServiceResult result) {
+		Audio472459.access$3300(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -1 and -3 store the message; any other error code is dropped without effect.
+		switch (code) {
+		case -1:
+		case -3:
+			this.outer.errorMessage = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.nordeto.madonnamusicofalbum;
+
+final class Audio472459$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio472459 outer;
+
+	Audio472459$17(Audio472459 a, AudioItem item) {
+		this.outer = a;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio472459.access$5300(this.outer);
+		this.outer.infoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.infoArtist = trackInfo.artist;
+			this.outer.infoAlbum = trackInfo.album;
+			this.outer.infoGenre = trackInfo.genre;
+		} else {
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoGenre = "";
+		}
+		this.outer.infoComment = "";
+		this.outer.infoPath = this.item.path;
+		Audio472459.access$5100(this.outer);
+		this.outer.trackInfoChanged = true;
+		Audio472459.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.nordeto.madonnamusicofalbum;
+
+final class Audio472459$18 implements Runnable {
+	final Audio472459 outer;
+	final AudioItem item;
+
+	Audio472459$18(Audio472459 a, AudioItem item) {
+		this.outer = a;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio472459.access$5300(this.outer);
+		Audio472459.access$5500(this.outer);
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoGenre = "";
+		this.outer.infoComment = "";
+		this.outer.infoPath = this.item.path;
+		Audio472459.access$5100(this.outer);
+		this.outer.trackInfoChanged = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.nordeto.madonnamusicofalbum;
+
+/**
+ * Fills the activity's info fields for one item from the track info lookup, then shows dialog 2.
+ */
+final class Audio472461$17
+	implements TrackInfoCallback
+{
+	final Audio472461 activity;
+	final AudioItem item;
+
+	Audio472461$17(Audio472461 audio472461, AudioItem art)
+	{
+		activity = audio472461;
+		item = art;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		Audio472461.access$5300(activity);
+		activity.infoTitle = item.title;
+		// A null trackInfo yields empty artist, album and genre fields instead of failing.
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audio472461.access$5100(activity);
+		activity.infoShown = true;
+		Audio472461.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

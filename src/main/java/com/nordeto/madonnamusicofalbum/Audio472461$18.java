@@ -1,0 +1,35 @@
+package com.nordeto.madonnamusicofalbum;
+
+/**
+ * Fallback that shows the info dialog with only the item's own title and description. Compared
+ * with the track info callback, access$5500 runs here before the fields are set.
+ */
+final class Audio472461$18
+	implements Runnable
+{
+	final Audio472461 activity;
+	final AudioItem item;
+
+	Audio472461$18(Audio472461 audio472461, AudioItem art)
+	{
+		activity = audio472461;
+		item = art;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio472461.access$5300(activity);
+		Audio472461.access$5500(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audio472461.access$5100(activity);
+		activity.infoShown = true;
+		activity.showDialog(2);
+	}
+}
