@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		final TypedArray a =
-			context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView,
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Bit 1 of attribute 0 enables adjustWidth and bit 2 enables adjustHeight, so a value of 3

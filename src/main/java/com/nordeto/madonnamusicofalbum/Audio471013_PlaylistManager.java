@@ -182,7 +182,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						intent.setAction(PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(FILENAME, fileName);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					} catch(final IOException e) {
 						e.printStackTrace();
 						error = true;
@@ -230,7 +230,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS, status.name());
 						broadcastIntent.putExtra(FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED);
@@ -314,7 +314,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(FILENAME, fileName);
 						broadcastIntent.putExtra(PLAYLIST_ID,
 							playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -377,7 +377,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if(saveAfterExpanding) {
 							// Changes the status and sends broadcasts as usual
 							savePlaylist(playlist, fileName);

@@ -63,7 +63,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	
 	/**
 	 * Returns null when loading is cancelled or fails, when the file is stale, or when it is
@@ -71,28 +71,28 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * caller must check the cancel flags itself.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		if (storage == null) {
 			return null;
 		}
 		
 		Playlist playlist = null;
 		try {
-			// Time is taken before load() so the age is measured from when the request began, not
+			// Time is taken before open() so the age is measured from when the request began, not
 			// from when the read finished.
 			long now = System.currentTimeMillis();
-			storage.load(this, filename);
-			if (storage.isCancelled() || storage.hasError()) return playlist;	// null
+			storage.open(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) return playlist;	// null
 			// Example: maxAgeMillis 86400000 with a file modified 90000000 ms ago is stale. A
 			// negative age, where the modification time is in the future, also counts as stale.
-			long age = now - storage.lastModified;
+			long age = now - storage.timestamp;
 			if (maxAgeMillis > 0L) {
 				if ((age < 0) || (age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;	// null
 				}
 			}
-			playlist = storage.parse(this);
+			playlist = storage.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -198,7 +198,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		
 		// This replaces the loader field, so a later cancel or onDestroy acts on the save and not
 		// on an earlier load.
-		storage = new Playlist.PlaylistLoader(playlist);
+		storage = new Playlist.PlaylistFile(playlist);
 		if (storage == null) {
 			return;
 		}
@@ -278,11 +278,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads, and loaders that report saving while
 		// status is something else, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((storage != null) && (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ((storage != null) && (storage.isReading() || storage.isWriting())) {
+				storage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -371,23 +371,23 @@ public class Audio472452_PlaylistManager extends IntentService {
 						if (lastPlaylist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
+								expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
 								if (expander != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.title = lastPlaylist.title;
-									expander.artist = lastPlaylist.artist;
 									expander.description = lastPlaylist.description;
-									expander.imagePath = lastPlaylist.imagePath;
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.author = lastPlaylist.author;
+									expander.category = lastPlaylist.category;
+									expander.artwork = lastPlaylist.artwork;
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					
-					// A cancel during expand() takes priority over any playlist it returned.
+					// A cancel during addTracks() takes priority over any playlist it returned.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, lastPlaylistId);
@@ -440,7 +440,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

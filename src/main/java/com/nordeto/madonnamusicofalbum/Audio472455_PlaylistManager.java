@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,12 +48,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileTask fileLoader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile fileLoader;
 	
 	private static Playlist currentPlaylist;
 	
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
 		return "com.nordeto.madonnamusicofalbum.Audio472455.PlaylistManager.";
@@ -119,7 +119,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -127,8 +127,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// A write that is already running is not cancelled when the service is destroyed, so a
 		// save can finish. Reads and other writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
-			fileLoader.state = Playlist.FileTask.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+			fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+		if (expander != null && (expander.isExpanding() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -160,7 +160,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        		    		currentPlaylist = result;
 	        		    		resultIntent.putExtra(EXTRA_FILENAME, filename);
 	        		    		resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	        		    		broadcastManager.a(resultIntent);
+	        		    		broadcastManager.sendBroadcast(resultIntent);
 	        				}
 	        			} else {
 	        				Intent resultIntent = new Intent();
@@ -170,7 +170,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        	    		// or ERROR_LOADING. That value tells receivers why the load failed.
 	        	    		resultIntent.putExtra(EXTRA_STATUS, status.name());
 	        	    		resultIntent.putExtra(EXTRA_FILENAME, filename);
-	        	    		broadcastManager.a(resultIntent);
+	        	    		broadcastManager.sendBroadcast(resultIntent);
 	        			}
 	        		} else {
 	    				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -207,7 +207,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		        	} else if (playlistToExpand != null) {
 		        		final Resources resources = getResources();
 						if (resources != null) {
-			    			expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+			    			expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 			    			if (expander != null) {
 			    				final String[] files = resources.getStringArray(filesResId);
 			    				final String[] titles = resources.getStringArray(titlesResId);
@@ -217,7 +217,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			    				expander.description = playlistToExpand.description;
 			    				expander.category = playlistToExpand.category;
 			    				expander.author = playlistToExpand.author;
-			    				expander.imageName = playlistToExpand.imageName;
+			    				expander.artwork = playlistToExpand.artwork;
 		
 			    				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
@@ -241,7 +241,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		    				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = expandedPlaylist;
 		    				resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    				broadcastManager.a(resultIntent);
+		    				broadcastManager.sendBroadcast(resultIntent);
 						}
 						
 						if (save)
@@ -278,7 +278,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        	cancelled = true;
 	        	
 	        	if (fileLoader != null)
-	        		fileLoader.state = Playlist.FileTask.State.CANCELLED;
+	        		fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 	        	
 	        	if (expander != null)
 	        		expander.cancel();
@@ -294,12 +294,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
 		
-		fileLoader = new Playlist.FileTask();
+		fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader != null) {
         	try {
         		final long dateTime = System.currentTimeMillis();
         		
-        		fileLoader.read(this, filename);
+        		fileLoader.open(this, filename);
         		
         		if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 	        		// Both times are in milliseconds since the epoch. For example, a file written
@@ -310,9 +310,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        		if (maxAgeMillisecs > 0L && (deltaMillisecs < 0L || deltaMillisecs > maxAgeMillisecs)) {
 	        			setStatus(PlaylistStatus.STALE);
 	        		} else {
-	        			// FRESH is set and listeners are notified only after createPlaylist
+	        			// FRESH is set and listeners are notified only after read
 	        			// returns.
-	        			result = fileLoader.createPlaylist(this);
+	        			result = fileLoader.read(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(result);
 	        		}
@@ -356,7 +356,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -365,7 +365,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			fileLoader = new Playlist.FileTask(playlist);
+			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
 					fileLoader.write(this, filename);
@@ -376,7 +376,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					saved = true;
 				} catch (final IOException e) {

@@ -137,7 +137,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	            loader.open(this, filename);
 	            // A cancelled or failed open leaves the status at LOADING and returns null; the
 	            // caller then reports cancellation or NOT_LOADED.
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	long delta = timeNow - loader.timestamp;
 	            	if (maxAge <= 0L || (delta >= 0L && delta <= maxAge)) {
 		    			loseStatus = PlaylistStatus.FRESH;
@@ -247,10 +247,10 @@ public class Audio472457_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running save is not cancelled on destroy, so a write in progress finishes instead of
     	// leaving a partial file.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isPending())) {
+    	if (expander != null && (expander.isExpanding() || expander.isPending())) {
 	    	expander.cancel();
 	    }
         super.onDestroy();
@@ -329,18 +329,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 					else if (playlist != null) {	    		
 			    		Resources resources = getResources();
 			    		if (resources != null) {
-			    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    			if (expander != null) {
 			    				String[] files = resources.getStringArray(filesResId);
 			    				String[] titles = resources.getStringArray(titlesResId);
 			    				String[] descriptions = resources.getStringArray(descriptionsResId);
 			    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    				Playlist.PlaylistExpander currentExpander = expander;
-			    				currentExpander.artist = playlist.artist;
-			    				currentExpander.album = playlist.album;
-			    				currentExpander.genre = playlist.genre;
-			    				currentExpander.coverUrl = playlist.coverUrl;
-			    				expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+			    				currentExpander.description = playlist.description;
+			    				currentExpander.author = playlist.author;
+			    				currentExpander.category = playlist.category;
+			    				currentExpander.artwork = playlist.artwork;
+			    				expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 					}

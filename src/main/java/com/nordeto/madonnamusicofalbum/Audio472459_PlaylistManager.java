@@ -86,8 +86,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The time is sampled before loading, so a slow read does not count toward the
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimeMillis - loader.timestamp;
                     // A negative age means the file's timestamp is later than now. Example: maxAge
                     // 86400000 with age 90000000 gives STALE.
@@ -95,7 +95,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;  // discard playlist file
                     }
-                    returnedPlaylist = loader.getPlaylist(this);  // get the loaded playlist
+                    returnedPlaylist = loader.read(this);  // get the loaded playlist
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(returnedPlaylist);
                 }
@@ -140,13 +140,13 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent i = new Intent();
                 i.setAction(sPlaylistSaved);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(sExtraFileName, fileName);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             } catch (final IOException ie) {
                 ie.printStackTrace();
@@ -184,7 +184,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             i.putExtra(sExtraFileName, fileName);
         if (playlistID != null)
             i.putExtra(sExtraPlaylistID, playlistID);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,9 +215,9 @@ public class Audio472459_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Set the stop signal for running loading and expanding operations
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isExpanding() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -253,7 +253,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 // The ID is sent rather than the playlist; receivers fetch it
                                 // through getCurrentPlaylist.
                                 i.putExtra(sExtraPlaylistID, newPlaylist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             // broadcast a failed loading
@@ -262,7 +262,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(sExtraStatus, status.name());
                             i.putExtra(sExtraFileName, fileName);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,19 +288,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (initialPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            if ((expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title)) != null) {
                                 // The four resource IDs default to 0 when absent; getStringArray
                                 // then throws Resources.NotFoundException.
                                 final String[] files = r.getStringArray(filesArrayID);
                                 final String[] titles = r.getStringArray(titlesArrayID);
                                 final String[] descriptions = r.getStringArray(descriptionsArrayID);
                                 final String[] trackTypes = r.getStringArray(trackTypesArrayID);
-                                // The expanded playlist inherits the playback mode and queue
-                                // position of the current one.
-                                expander.cyclic = initialPlaylist.cyclic;
-                                expander.requeueAfterPlay = initialPlaylist.requeueAfterPlay;
-                                expander.random = initialPlaylist.random;
-                                expander.queueIndex = initialPlaylist.queueIndex;
+                                // The expanded playlist inherits the description, author,
+                                // category and artwork of the current one.
+                                expander.description = initialPlaylist.description;
+                                expander.author = initialPlaylist.author;
+                                expander.category = initialPlaylist.category;
+                                expander.artwork = initialPlaylist.artwork;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -319,7 +319,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
                                 i.putExtra(sExtraPlaylistID, newPlaylist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                             if (saveAfterExpanding)
                                 savePlaylist(newPlaylist, fileName);

@@ -71,10 +71,10 @@ public class Audio472461_PlaylistManager extends IntentService
                 // request. Time spent reading the file does not count toward it.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, path);
+                loader.open(this, path);
                 // If the loader reports cancelled or invalid, no status is set here. The caller
                 // then sees LOADING, or the cancellation check catches it.
-                if (!loader.isCancelled() && !loader.isInvalid())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // For example, with now = 10000, a file timestamp of 4000 and a limit of 5000,
                     // the age is 6000 and the result is STALE. A negative age, from a file
@@ -84,11 +84,11 @@ public class Audio472461_PlaylistManager extends IntentService
                         (age >= 0 && age <= timeStamp))
                     {
                         // Fichero encontrado y válido
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // preparar diccionario de acceso directo a títulos, etc. para el servicio
-                        AudioService.indexPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -304,15 +304,15 @@ public class Audio472461_PlaylistManager extends IntentService
         // El guardado en curso no se anula
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-                (loader.isStarted() ||
-                 loader.isInProgress()))
+                (loader.isReading() ||
+                 loader.isWriting()))
         {
             loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         // - despliegue de lista de reproducción
         if (expander != null && 
-                (expander.isStarted() || 
-                 expander.isInProgress()))
+                (expander.isExpanding() || 
+                 expander.isPending()))
         {
             expander.cancel();
         }
@@ -429,7 +429,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(pldef.id, pldef.name);
+                            expander = new Playlist.PlaylistExpander(pldef.id, pldef.title);
                             if (expander != null)
                             {
                                 // leer datos de recursos
@@ -440,12 +440,12 @@ public class Audio472461_PlaylistManager extends IntentService
 
                                 // proceder al despliegue exhaustivo de lista de reproducción, 
                                 // a partir de los metadatos originales, con títulos, etc. incluidos
-                                expander.location = pldef.location;
-                                expander.format   = pldef.format;
-                                expander.locale   = pldef.locale;
-                                expander.version  = pldef.version;
+                                expander.description = pldef.description;
+                                expander.author   = pldef.author;
+                                expander.category = pldef.category;
+                                expander.artwork  = pldef.artwork;
                                 pl = expander.
-                                     expand(files, titles, descriptions, types).
+                                     addTracks(files, titles, descriptions, types).
                                      build();
                             }
                         }
@@ -463,7 +463,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // preparar para búsqueda rápida de títulos, etc. para el servicio
-                        AudioService.reindexPlaylist(pldef);
+                        AudioService.onPlaylistExpanded(pldef);
 
                         if (pl != null)
                         {
