@@ -1,6 +1,6 @@
 package com.nordeto.madonnamusicofalbum;
 
-final class Audio471013$16 implements ResultProvider.ResultCallback {
+final class Audio471013$16 implements ServiceRequest.ResultCallback {
 	final Audio471013 activity;
 
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio471013$16 implements ResultProvider.ResultCallback {
 	}
 
 	@Override
-	public final void pick(final ServiceResult result) {
+	public final void onResult(final ServiceResult result) {
 		// The chosen result goes back to the activity with the item it was requested for.
 		Audio471013.access$3300(activity, item, result);
 	}
 
 	@Override
-	public final void onProgress(final String progress, final int progressCode) {
+	public final void onStatus(final String progress, final int progressCode) {
 		// Only progress codes -1 and -3 are kept as the last progress message, and all other codes
 		// are ignored.
 		switch(progressCode) {

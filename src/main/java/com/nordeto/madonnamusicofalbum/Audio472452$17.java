@@ -11,7 +11,7 @@ final class Audio472452$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onComplete(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The dialog with id 3 is dismissed before the track fields are filled in and dialog 2 is
 		// shown.
 		activity.removeDialog(3);

@@ -32,6 +32,8 @@ final class Host {
 
 	private final Map<String, Service> services = new HashMap<>();
 
+	private final List<Intent> bindIntents = new ArrayList<>();
+
 	private int startId;
 
 	/** A new process: no local broadcast receiver of an earlier test is left. */
@@ -56,6 +58,7 @@ final class Host {
 
 	/** Lets bindService reach the service, as the system would. */
 	void bindable(final Class<? extends Service> cls) {
+		bindIntents.add(new Intent(app, cls));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
 			service(cls).onBind(new Intent(app, cls)));
 	}
@@ -66,6 +69,9 @@ final class Host {
 		while (true) {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (isBind(intent)) {
+					continue;
+				}
 				try {
 					final Class<? extends Service> cls =
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -89,6 +95,16 @@ final class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Robolectric records the intents of bindService among the started ones. */
+	private boolean isBind(final Intent intent) {
+		for (final Intent bind : bindIntents) {
+			if (bind.filterEquals(intent) && intent.getExtras() == null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Keeps the local broadcasts of the given actions. */

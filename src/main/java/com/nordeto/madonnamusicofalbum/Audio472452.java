@@ -1,0 +1,92 @@
+package com.nordeto.madonnamusicofalbum;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 472452.
+ */
+public class Audio472452 extends AlbumScreen {
+	String lastProgressMessage;
+
+	String trackTitle;
+
+	String trackArtist;
+
+	String trackAlbum;
+
+	String trackGenre;
+
+	String trackNotes;
+
+	String trackDescription;
+
+	boolean trackInfoLoaded;
+
+	public Audio472452() {
+		super("472452", R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions,
+			R.array.audio472452_track_types);
+	}
+
+	static void access$3300(final Audio472452 audio, final AudioItem item, final ServiceResult result) {
+		audio.handleItemResult(item, result);
+	}
+
+	static void access$5100(final Audio472452 audio) {
+		audio.applyTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackNotes,
+			audio.trackDescription);
+	}
+
+	static void access$5300(final Audio472452 audio) {
+		audio.trackInfoLoaded = false;
+		audio.resetTrackInfo();
+	}
+
+	static void access$5500(final Audio472452 audio) {
+		audio.refreshTrackInfo(audio.trackInfoLoaded, audio.trackTitle, audio.trackArtist);
+	}
+
+	@Override
+	String managerPrefix() {
+		return Audio472452_PlaylistManager.getPreferencesName();
+	}
+
+	@Override
+	Intent loadIntent(final String fileName) {
+		return Audio472452_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audio472452_PlaylistManager.getLastPlaylist();
+	}
+
+	@Override
+	void setPlaylist(final Playlist playlist) {
+		Audio472452_PlaylistManager.setLastPlaylist(playlist);
+	}
+
+	@Override
+	ServiceRequest.ResultCallback resultCallback(final AudioItem item) {
+		return new Audio472452$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback trackInfoCallback(final AudioItem item) {
+		return new Audio472452$17(this, item);
+	}
+
+	@Override
+	Runnable noTrackInfo(final AudioItem item) {
+		return new Audio472452$18(this, item);
+	}
+
+	@Override
+	Runnable trackInfoError() {
+		return new Audio472452$19(this);
+	}
+
+	@Override
+	String keptMessage() {
+		return lastProgressMessage;
+	}
+}
