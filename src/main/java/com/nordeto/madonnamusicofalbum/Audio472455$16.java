@@ -1,7 +1,7 @@
 package com.nordeto.madonnamusicofalbum;
 
 /** Anonymous class of Audio472455. */
-final class Audio472455$16 implements ItemRequest.ResultListener {
+final class Audio472455$16 implements ServiceRequest.ResultCallback {
 
 	final Audio472455 owner;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio472455$16 implements ItemRequest.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onResult(ServiceResult result) {
 		owner.handleItemResult(item, result);
 	}
 
 	@Override
-	public final void onError(String messageText, int messageId) {
+	public final void onStatus(String messageText, int messageId) {
 		// Only the codes -3 and -1 store the message on the owner. Other codes are dropped.
 		switch (messageId) {
 		

@@ -19,19 +19,19 @@ final class Audio472455$17 implements TrackInfoCallback {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		
-		owner.trackName = item.c;
+		owner.trackName = item.title;
 		// With no info the tag fields are blanked instead of keeping earlier values.
 		if (info != null) {
-			owner.artist = info.c;
-			owner.album = info.d;
-			owner.year = info.e;
+			owner.artist = info.artist;
+			owner.album = info.album;
+			owner.year = info.year;
 		} else {
 			owner.artist = "";
 			owner.album = "";
 			owner.year = "";
 		}
 		owner.comment = "";
-		owner.path = item.d;
+		owner.path = item.path;
 		
 		owner.applyTrackInfo();
 		

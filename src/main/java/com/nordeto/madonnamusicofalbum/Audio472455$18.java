@@ -20,12 +20,12 @@ final class Audio472455$18 implements Runnable {
 		owner.resetTrackInfo();
 		owner.refreshTrackInfo();
 		
-		owner.trackName = item.c;
+		owner.trackName = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.year = "";
 		owner.comment = "";
-		owner.path = item.d;
+		owner.path = item.path;
 
 		owner.applyTrackInfo();
 		

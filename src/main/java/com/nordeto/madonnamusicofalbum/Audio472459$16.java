@@ -15,7 +15,7 @@ final class Audio472459$16 implements ServiceRequest.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -1 and -3 store the message; any other error code is dropped without effect.
 		switch (code) {
 		case -1:

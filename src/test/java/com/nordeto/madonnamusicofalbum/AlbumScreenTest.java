@@ -40,6 +40,10 @@ public class AlbumScreenTest {
 		return Arrays.asList(new Object[][] {
 			{"471013", Audio471013.class, "Pop", false},
 			{"472452", Audio472452.class, "Pop", false},
+			{"472455", Audio472455.class, "2001", true},
+			{"472457", Audio472457.class, "Pop", true},
+			{"472459", Audio472459.class, "Pop", true},
+			{"472461", Audio472461.class, "Pop", false},
 		});
 	}
 
