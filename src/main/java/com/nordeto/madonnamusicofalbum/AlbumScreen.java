@@ -40,7 +40,8 @@ abstract class AlbumScreen extends Activity {
 
 	private final List<ServiceRequest> requests = new ArrayList<ServiceRequest>();
 
-	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
+	// The playlist that the list shows
+	private Playlist playlist;
 
 	private ArrayAdapter<String> trackTitles;
 
@@ -81,7 +82,7 @@ abstract class AlbumScreen extends Activity {
 	/** The message that the result callback kept. */
 	abstract String keptMessage();
 
-	final String cacheFileName() {
+	private String cacheFileName() {
 		return albumId + ".cache";
 	}
 
@@ -95,7 +96,8 @@ abstract class AlbumScreen extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				final ServiceRequest request = new ServiceRequest(AlbumScreen.this, resultCallback(tracks.get(position)));
+				final ServiceRequest request =
+					new ServiceRequest(AlbumScreen.this, resultCallback(playlist.tracks.get(position)));
 				if (request.send()) {
 					requests.add(request);
 				}
@@ -104,7 +106,7 @@ abstract class AlbumScreen extends Activity {
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				showTrackInfo(tracks.get(position));
+				showTrackInfo(playlist.tracks.get(position));
 				return true;
 			}
 		});
@@ -129,10 +131,9 @@ abstract class AlbumScreen extends Activity {
 	/** Takes the broadcast's action without the PlaylistManager's prefix. */
 	private void onPlaylistBroadcast(final String broadcast) {
 		if ("broadcast.PLAYLIST_LOADED".equals(broadcast) || "broadcast.PLAYLIST_EXPANDED".equals(broadcast)) {
-			tracks.clear();
-			tracks.addAll(getPlaylist().tracks);
+			playlist = getPlaylist();
 			trackTitles.clear();
-			for (final AudioItem item : tracks) {
+			for (final AudioItem item : playlist.tracks) {
 				trackTitles.add(item.title);
 			}
 		} else if ("broadcast.PLAYLIST_NOT_LOADED".equals(broadcast)) {
