@@ -10,19 +10,24 @@ import java.io.IOException;
 /**
  * What the audio cache's file services share: they handle one request at a time off the main
  * thread, then broadcast its result, "com.nordeto.madonnamusicofalbum.NAME.broadcast.RESULT", with
- * the request's extras. A failed request is an ERROR.
+ * the request's extras. A failed request is an ERROR. One started with startForegroundService shows
+ * itself in the audio cache's notification channel.
  */
 abstract class AudioCacheFileService extends IntentService {
 	static final String EXTRA = "com.nordeto.madonnamusicofalbum.extra.";
 
 	private final String broadcastPrefix;
 
+	// Whether it is started with startForegroundService
+	private final boolean foreground;
+
 	// Set when the service is destroyed, so that work not done yet is cancelled
 	private volatile boolean cancelled;
 
-	AudioCacheFileService(final String name) {
+	AudioCacheFileService(final String name, final boolean foreground) {
 		super(name);
 		broadcastPrefix = "com.nordeto.madonnamusicofalbum." + name + ".broadcast.";
+		this.foreground = foreground;
 	}
 
 	/** Handles the request and gives its result. */
@@ -32,11 +37,14 @@ abstract class AudioCacheFileService extends IntentService {
 		return cancelled;
 	}
 
-	/** For a service started with startForegroundService: shows it in the audio cache's channel. */
-	final void startForeground() {
-		startForeground(R.id.audio_download_notification,
-			new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (foreground) {
+			startForeground(R.id.audio_download_notification,
+				new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download)
+					.setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+		}
 	}
 
 	@Override

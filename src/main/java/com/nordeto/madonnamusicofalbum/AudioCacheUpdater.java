@@ -13,13 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends AudioCacheFileService {
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
