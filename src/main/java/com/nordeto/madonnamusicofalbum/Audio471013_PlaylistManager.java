@@ -132,6 +132,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -337,6 +339,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, curPL.id);
+						return;
 					} else if(curPL != null) {
 						final Resources r = getResources();
 						if(r != null) {
@@ -369,9 +372,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						broadcastError(null, prevPlId);
 					} else if(playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService is handed the pre-expansion playlist, and only afterwards
-						// is currentPlaylist replaced.
-						AudioService.onPlaylistExpanded(curPL);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

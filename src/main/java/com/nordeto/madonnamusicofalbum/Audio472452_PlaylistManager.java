@@ -82,6 +82,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			// from when the read finished.
 			long now = System.currentTimeMillis();
 			storage.open(this, filename);
+			if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (storage.isCancelled() || storage.hasFailed()) return playlist;	// null
 			// Example: maxAgeMillis 86400000 with a file modified 90000000 ms ago is stale. A
 			// negative age, where the modification time is in the future, also counts as stale.
@@ -367,6 +368,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else {
 						if (lastPlaylist != null) {
 							Resources r = getResources();
@@ -393,9 +395,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, lastPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the playlist from before expansion. The expanded
-						// one is stored just below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -204,6 +204,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistToExpand.id);
+			    		return;
 		        	} else if (playlistToExpand != null) {
 		        		final Resources resources = getResources();
 						if (resources != null) {
@@ -231,9 +232,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			    		broadcastError(null, playlistToExpandId);
 		        	} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
@@ -316,6 +315,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(result);
 	        		}
+        		} else if (fileLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (final FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

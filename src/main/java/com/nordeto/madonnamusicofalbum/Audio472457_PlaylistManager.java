@@ -135,8 +135,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 			try {
 	            long timeNow = System.currentTimeMillis();
 	            loader.open(this, filename);
-	            // A cancelled or failed open leaves the status at LOADING and returns null; the
-	            // caller then reports cancellation or NOT_LOADED.
+	            // A cancelled open leaves the status at LOADING and returns null; the caller then
+	            // reports cancellation.
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	long delta = timeNow - loader.timestamp;
 	            	if (maxAge <= 0L || (delta >= 0L && delta <= maxAge)) {
@@ -151,6 +151,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    			loseStatus = PlaylistStatus.STALE;
 		    			setStatus(loseStatus);
 		    		}
+	            }
+	            else if (loader.hasFailed()) {
+	            	loseStatus = PlaylistStatus.ERROR_LOADING;
+	            	setStatus(loseStatus);
 	            }
 			}
 			catch (FileNotFoundException fnfe) {
@@ -296,8 +300,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			    		broadcastIntent = new Intent();
 			            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-			            // if the open failed without throwing.
+			            // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(FILENAME, filename);
 			            broadcastManager.sendBroadcast(broadcastIntent);
@@ -325,6 +328,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			    		loseStatus = PlaylistStatus.CANCELLED_EXPANDING;
 			    		setStatus(loseStatus);
 			    		broadcastError(null, playlist.id);
+			    		return;
 					}
 					else if (playlist != null) {	    		
 			    		Resources resources = getResources();
@@ -352,9 +356,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						loseStatus = PlaylistStatus.EXPANDED;
 						setStatus(loseStatus);
-						// This receives the playlist before expansion; the expanded one is only
-						// stored as loadedPlaylist on the next lines.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 			    		if (expanded != null) {
 			    			Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(Audio472457_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);

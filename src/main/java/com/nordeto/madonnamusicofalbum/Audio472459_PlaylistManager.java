@@ -76,7 +76,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing, unreadable or cancelled file, leaving the reason in
-     * status. A cancelled or failed load that throws nothing keeps the LOADING status.
+     * status. A cancelled load that throws nothing keeps the LOADING status.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         Playlist returnedPlaylist = null;
@@ -98,6 +98,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     returnedPlaylist = loader.read(this);  // get the loaded playlist
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(returnedPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -310,9 +313,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {  // do not overwrite a CANCELLED_* status in case of cancellation
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the pre-expansion playlist before the
-                            // current playlist is replaced below.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent i = new Intent();
                                 i.setAction(sPlaylistExpanded);

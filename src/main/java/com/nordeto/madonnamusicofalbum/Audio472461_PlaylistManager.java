@@ -72,8 +72,8 @@ public class Audio472461_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 loader.open(this, path);
-                // If the loader reports cancelled or invalid, no status is set here. The caller
-                // then sees LOADING, or the cancellation check catches it.
+                // If the loader reports cancelled, no status is set here; the cancellation check
+                // of the caller catches it.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // For example, with now = 10000, a file timestamp of 4000 and a limit of 5000,
@@ -95,6 +95,11 @@ public class Audio472461_PlaylistManager extends IntentService
                         // Fichero completo pero datos caducados
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    // Fichero no válido
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fex)
@@ -369,8 +374,7 @@ public class Audio472461_PlaylistManager extends IntentService
                             iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // This status comes from loadPlaylist: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It can also still be LOADING when the file was read
-                            // but judged invalid.
+                            // ERROR_LOADING.
                             iB.putExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.STATUS", status.name());
                             iB.putExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.FILENAME", path);
                             broadcastManager.sendBroadcast(iB);
@@ -423,6 +427,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         // Operación cancelada
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pid);
+                        return;
                     }
                     else
                     {
@@ -450,7 +455,7 @@ public class Audio472461_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Tras una cancelación previa se comprueba igualmente el estado del despliegue
+                    // Se comprueba si el despliegue se canceló mientras se ejecutaba
                     if (expander != null && expander.isCancelled())
                     {
                         // Operación cancelada
@@ -463,7 +468,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // preparar para búsqueda rápida de títulos, etc. para el servicio
-                        AudioService.onPlaylistExpanded(pldef);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null)
                         {

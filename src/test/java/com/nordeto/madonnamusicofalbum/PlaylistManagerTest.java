@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
 		assertEquals(album, Host.find(received, prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		final String[] files = host.app.getResources().getStringArray(array("files"));
 		assertEquals(files.length, getPlaylist.get().tracks.size());
+		assertSame(getPlaylist.get(), AudioService.playlist);
 
 		setPlaylist.accept(null);
 		host.app.startService(loadIntent.apply(host.app, "album.json"));
