@@ -30,6 +30,7 @@ class AudioCacheService
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -149,6 +150,7 @@ class AudioCacheService
             putCacheMap(fileName, map);
             intent.putExtra("com.nordeto.madonnamusicofalbum.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service so that the save can proceed while the app is in the
             // background.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -273,12 +275,6 @@ class AudioCacheService
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count rises before any check, so every path that reaches here keeps the service in
-        // the foreground until a later DOWNLOADED, CANCELLED or ERROR broadcast brings the count
-        // back to zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             // A cached entry counts only when its file is still on disk; when the file has gone,
             // the item is downloaded again.
@@ -320,6 +316,12 @@ class AudioCacheService
                 intent.putStringArrayListExtra(
                         "com.nordeto.madonnamusicofalbum.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The count rises only for a download handed to the downloader, so the service
+                // stays in the foreground until its DOWNLOADED, CANCELLED or ERROR broadcast brings
+                // the count back to zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is marked pending only after the downloader has been started, so
                 // isPendingDownload stays false when nothing was queued.
@@ -821,12 +823,10 @@ class AudioCacheService
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
-                            // The message is sent under the FILE extra, not ERROR_MESSAGE as in
-                            // broadcastErrorMessage.
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.nordeto.madonnamusicofalbum.AudioCache.broadcast.ERROR")
                                     .addCategory("android.intent.category.DEFAULT")
-                                    .putExtra("com.nordeto.madonnamusicofalbum.extra.FILE", message));
+                                    .putExtra("com.nordeto.madonnamusicofalbum.extra.ERROR_MESSAGE", message));
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -867,9 +867,9 @@ class AudioCacheService
                 // Results for any file other than the one being saved are ignored, so a stale
                 // broadcast cannot mark a save as done.
                 if ((cacheName != null) && (cacheName.equals(savingFileName))) {
-                    // Stamps the save time on receipt, so changes made while the save was running
-                    // may count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it was running
+                    // still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.nordeto.madonnamusicofalbum.AudioCache.broadcast.SAVED")
                             .addCategory("android.intent.category.DEFAULT")

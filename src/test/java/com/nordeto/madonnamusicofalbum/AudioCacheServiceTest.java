@@ -3,6 +3,7 @@ package com.nordeto.madonnamusicofalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,7 @@ public class AudioCacheServiceTest {
 		host.app.startService(action("DOWNLOAD", key));
 		assertEquals(key, host.await(received, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(requests, server.requests.get());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		final String page = server.url("/page");
 		host.app.startService(action("DOWNLOAD", page));
