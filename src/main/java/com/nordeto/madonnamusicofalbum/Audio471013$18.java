@@ -13,15 +13,15 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio471013.access$5300(activity);
-		Audio471013.access$5500(activity);
+		activity.resetTrackInfo();
+		activity.refreshTrackInfo();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackNotes = "";
 		activity.trackDescription = item.description;
-		Audio471013.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.trackInfoLoaded = true;
 		activity.showDialog(2);
 	}

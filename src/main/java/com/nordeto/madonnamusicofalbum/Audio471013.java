@@ -27,22 +27,18 @@ public class Audio471013 extends AlbumScreen {
 			R.array.audio471013_track_types);
 	}
 
-	static void access$3300(final Audio471013 audio, final AudioItem item, final ServiceResult result) {
-		audio.handleItemResult(item, result);
+	@Override
+	void resetTrackInfo() {
+		trackInfoLoaded = false;
+		super.resetTrackInfo();
 	}
 
-	static void access$5100(final Audio471013 audio) {
-		audio.applyTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackNotes,
-			audio.trackDescription);
+	void applyTrackInfo() {
+		applyTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackNotes, trackDescription);
 	}
 
-	static void access$5300(final Audio471013 audio) {
-		audio.trackInfoLoaded = false;
-		audio.resetTrackInfo();
-	}
-
-	static void access$5500(final Audio471013 audio) {
-		audio.refreshTrackInfo(audio.trackInfoLoaded, audio.trackTitle, audio.trackArtist);
+	void refreshTrackInfo() {
+		refreshTrackInfo(trackInfoLoaded, trackTitle, trackArtist);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio472452$16 implements ServiceRequest.ResultCallback {
 	@Override
 	public final void onResult(final ServiceResult result) {
 		// The chosen result goes back to the activity with the item it was requested for.
-		Audio472452.access$3300(activity, item, result);
+		activity.handleItemResult(item, result);
 	}
 
 	@Override

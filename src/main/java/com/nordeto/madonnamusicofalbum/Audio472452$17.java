@@ -15,7 +15,7 @@ final class Audio472452$17 implements TrackInfoCallback {
 		// The dialog with id 3 is dismissed before the track fields are filled in and dialog 2 is
 		// shown.
 		activity.removeDialog(3);
-		Audio472452.access$5300(activity);
+		activity.resetTrackInfo();
 		activity.trackTitle = item.title;
 		// A null trackInfo still opens dialog 2, with empty artist, album and genre.
 		if(trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio472452$17 implements TrackInfoCallback {
 		}
 		activity.trackNotes = "";
 		activity.trackDescription = item.description;
-		Audio472452.access$5100(activity);
+		activity.applyTrackInfo();
 		// The flag is set before showDialog(2) so that dialog creation sees loaded data.
 		activity.trackInfoLoaded = true;
-		Audio472452.access$5500(activity);
+		activity.refreshTrackInfo();
 		activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio472452$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio472452.access$5300(activity);
-		Audio472452.access$5500(activity);
+		activity.resetTrackInfo();
+		activity.refreshTrackInfo();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackNotes = "";
 		activity.trackDescription = item.description;
-		Audio472452.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.trackInfoLoaded = true;
 		activity.showDialog(2);
 	}

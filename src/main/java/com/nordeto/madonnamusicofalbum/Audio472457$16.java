@@ -17,7 +17,7 @@ final class Audio472457$16 implements ServiceRequest.ResultCallback
 	@Override
 	public final void onResult(ServiceResult result)
 	{
-		Audio472457.access$3300(audio, item, result);
+		audio.handleItemResult(item, result);
 	}
 	
 	@Override

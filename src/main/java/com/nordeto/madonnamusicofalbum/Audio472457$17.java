@@ -17,7 +17,7 @@ final class Audio472457$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio472457.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.infoTitle = item.title;
 		// With no TrackInfo, the artist, album and genre become empty strings rather than null, so
 		// they never show stale values from an earlier item.
@@ -35,11 +35,11 @@ final class Audio472457$17 implements TrackInfoCallback
 		}
 		audio.infoComment = "";
 		audio.infoPath = item.path;
-		Audio472457.access$5100(audio);
+		audio.applyTrackInfo();
 		// The flag is set before showDialog, so code run when the dialog is created sees it as
 		// true.
 		audio.trackInfoShown = true;
-		Audio472457.access$5500(audio);
+		audio.refreshTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio472457$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio472457.access$5300(audio);
-		Audio472457.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.refreshTrackInfo();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoPath = item.path;
-		Audio472457.access$5100(audio);
+		audio.applyTrackInfo();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

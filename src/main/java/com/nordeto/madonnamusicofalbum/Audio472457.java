@@ -27,22 +27,18 @@ public class Audio472457 extends AlbumScreen {
 			R.array.audio472457_track_types);
 	}
 
-	static void access$3300(final Audio472457 audio, final AudioItem item, final ServiceResult result) {
-		audio.handleItemResult(item, result);
+	@Override
+	void resetTrackInfo() {
+		trackInfoShown = false;
+		super.resetTrackInfo();
 	}
 
-	static void access$5100(final Audio472457 audio) {
-		audio.applyTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-			audio.infoPath);
+	void applyTrackInfo() {
+		applyTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 
-	static void access$5300(final Audio472457 audio) {
-		audio.trackInfoShown = false;
-		audio.resetTrackInfo();
-	}
-
-	static void access$5500(final Audio472457 audio) {
-		audio.refreshTrackInfo(audio.trackInfoShown, audio.infoTitle, audio.infoArtist);
+	void refreshTrackInfo() {
+		refreshTrackInfo(trackInfoShown, infoTitle, infoArtist);
 	}
 
 	@Override

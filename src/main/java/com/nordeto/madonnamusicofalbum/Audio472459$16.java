@@ -11,7 +11,7 @@ final class Audio472459$16 implements ServiceRequest.ResultCallback {
 
 	@Override
 	public final void onResult(ServiceResult result) {
-		Audio472459.access$3300(this.outer, this.item, result);
+		this.outer.handleItemResult(this.item, result);
 	}
 
 	@Override

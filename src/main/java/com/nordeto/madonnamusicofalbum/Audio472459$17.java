@@ -12,7 +12,7 @@ final class Audio472459$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio472459.access$5300(this.outer);
+		this.outer.resetTrackInfo();
 		this.outer.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio472459$17 implements TrackInfoCallback {
 		}
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.item.path;
-		Audio472459.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		this.outer.trackInfoChanged = true;
-		Audio472459.access$5500(this.outer);
+		this.outer.refreshTrackInfo();
 		this.outer.showDialog(2);
 	}
 }

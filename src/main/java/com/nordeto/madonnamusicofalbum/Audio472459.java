@@ -27,22 +27,18 @@ public class Audio472459 extends AlbumScreen {
 			R.array.audio472459_track_types);
 	}
 
-	static void access$3300(final Audio472459 audio, final AudioItem item, final ServiceResult result) {
-		audio.handleItemResult(item, result);
+	@Override
+	void resetTrackInfo() {
+		trackInfoChanged = false;
+		super.resetTrackInfo();
 	}
 
-	static void access$5100(final Audio472459 audio) {
-		audio.applyTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-			audio.infoPath);
+	void applyTrackInfo() {
+		applyTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 
-	static void access$5300(final Audio472459 audio) {
-		audio.trackInfoChanged = false;
-		audio.resetTrackInfo();
-	}
-
-	static void access$5500(final Audio472459 audio) {
-		audio.refreshTrackInfo(audio.trackInfoChanged, audio.infoTitle, audio.infoArtist);
+	void refreshTrackInfo() {
+		refreshTrackInfo(trackInfoChanged, infoTitle, infoArtist);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio472461$16
 	@Override
 	public final void onResult(ServiceResult result)
 	{
-		Audio472461.access$3300(activity, item, result);
+		activity.handleItemResult(item, result);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio472461$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
+		activity.resetTrackInfo();
 		activity.infoTitle = item.title;
 		// A null trackInfo yields empty artist, album and genre fields instead of failing.
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio472461$17
 		}
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio472461.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.infoShown = true;
-		Audio472461.access$5500(activity);
+		activity.refreshTrackInfo();
 		activity.showDialog(2);
 	}
 }

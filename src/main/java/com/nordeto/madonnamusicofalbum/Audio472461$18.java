@@ -2,7 +2,7 @@ package com.nordeto.madonnamusicofalbum;
 
 /**
  * Fallback that shows the info dialog with only the item's own title and description. Compared
- * with the track info callback, access$5500 runs here before the fields are set.
+ * with the track info callback, refreshTrackInfo runs here before the fields are set.
  */
 final class Audio472461$18
 	implements Runnable
@@ -20,15 +20,15 @@ final class Audio472461$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
-		Audio472461.access$5500(activity);
+		activity.resetTrackInfo();
+		activity.refreshTrackInfo();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio472461.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.infoShown = true;
 		activity.showDialog(2);
 	}

@@ -27,22 +27,18 @@ public class Audio472461 extends AlbumScreen {
 			R.array.audio472461_track_types);
 	}
 
-	static void access$3300(final Audio472461 audio, final AudioItem item, final ServiceResult result) {
-		audio.handleItemResult(item, result);
+	@Override
+	void resetTrackInfo() {
+		infoShown = false;
+		super.resetTrackInfo();
 	}
 
-	static void access$5100(final Audio472461 audio) {
-		audio.applyTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-			audio.infoDescription);
+	void applyTrackInfo() {
+		applyTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
 	}
 
-	static void access$5300(final Audio472461 audio) {
-		audio.infoShown = false;
-		audio.resetTrackInfo();
-	}
-
-	static void access$5500(final Audio472461 audio) {
-		audio.refreshTrackInfo(audio.infoShown, audio.infoTitle, audio.infoArtist);
+	void refreshTrackInfo() {
+		refreshTrackInfo(infoShown, infoTitle, infoArtist);
 	}
 
 	@Override
