@@ -17,13 +17,12 @@ final class Audio472452$16 implements ServiceRequest.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(final String progress, final int progressCode) {
-		// Only progress codes -1 and -3 are kept as the last progress message, and all other codes
-		// are ignored.
-		switch(progressCode) {
+	public final void onStatus(final String message, final int code) {
+		// Only the codes -1 and -3 are kept as the error message, and all other codes are ignored.
+		switch(code) {
 			case -3:
 			case -1: {
-				activity.lastProgressMessage = progress;
+				activity.errorMessage = message;
 				break;
 			}
 		}

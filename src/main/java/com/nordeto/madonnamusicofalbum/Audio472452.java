@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 472452.
  */
 public class Audio472452 extends AlbumScreen {
-	String lastProgressMessage;
+	String errorMessage;
 
 	String trackTitle;
 
@@ -83,6 +83,6 @@ public class Audio472452 extends AlbumScreen {
 
 	@Override
 	String keptMessage() {
-		return lastProgressMessage;
+		return errorMessage;
 	}
 }

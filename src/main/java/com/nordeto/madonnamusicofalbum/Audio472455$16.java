@@ -1,13 +1,13 @@
 package com.nordeto.madonnamusicofalbum;
 
-/** Anonymous class of Audio472455. */
+/** Hands Audio472455 the service result for one track, and keeps the error message. */
 final class Audio472455$16 implements ServiceRequest.ResultCallback {
 
 	final Audio472455 owner;
 	final AudioItem item;
 	
-	Audio472455$16(Audio472455 thisIn, AudioItem item) {
-		owner = thisIn;
+	Audio472455$16(Audio472455 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -17,13 +17,13 @@ final class Audio472455$16 implements ServiceRequest.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(String messageText, int messageId) {
+	public final void onStatus(String message, int code) {
 		// Only the codes -3 and -1 store the message on the owner. Other codes are dropped.
-		switch (messageId) {
+		switch (code) {
 		
 		case -3:
 		case -1:
-			owner.errorMessage = messageText;
+			owner.errorMessage = message;
 			break;
 
 		default:

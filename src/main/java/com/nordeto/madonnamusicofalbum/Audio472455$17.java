@@ -1,14 +1,14 @@
 package com.nordeto.madonnamusicofalbum;
 
-/** Anonymous class of Audio472455. Shows the track info dialog once the track info is known. */
+/** Shows the track info dialog once the track info is known. */
 final class Audio472455$17 implements TrackInfoCallback {
 
 	final Audio472455 owner;
 	final AudioItem item;
 	
-	Audio472455$17(Audio472455 thisIn, AudioItem itemIn) {
-		owner = thisIn;
-		this.item = itemIn;
+	Audio472455$17(Audio472455 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

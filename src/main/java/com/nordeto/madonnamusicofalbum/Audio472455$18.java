@@ -1,14 +1,14 @@
 package com.nordeto.madonnamusicofalbum;
 
-/** Anonymous class of Audio472455. Shows the track info dialog without any tag info. */
+/** Shows the track info dialog without any tag info. */
 final class Audio472455$18 implements Runnable {
 
 	final Audio472455 owner;
 	final AudioItem item;
 	
-	Audio472455$18(Audio472455 thisIn, AudioItem itemIn) {
-		owner = thisIn;
-		this.item = itemIn;
+	Audio472455$18(Audio472455 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

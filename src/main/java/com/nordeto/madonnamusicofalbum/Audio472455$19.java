@@ -2,13 +2,13 @@ package com.nordeto.madonnamusicofalbum;
 
 import android.widget.Toast;
 
-/** Anonymous class of Audio472455. */
+/** Closes dialog 3 and says that the track info could not be read. */
 final class Audio472455$19 implements Runnable {
 
 	final Audio472455 owner;
 	
-	Audio472455$19(Audio472455 thisIn) {
-		owner = thisIn;
+	Audio472455$19(Audio472455 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.nordeto.madonnamusicofalbum;
 
 /**
- * Callback for a service request on an AudioItem. It forwards the result and records an error name
+ * Callback for a service request on an AudioItem. It forwards the result and keeps the error message
  * for the status codes -3 and -1.
  */
 final class Audio472457$16 implements ServiceRequest.ResultCallback
@@ -21,14 +21,14 @@ final class Audio472457$16 implements ServiceRequest.ResultCallback
 	}
 	
 	@Override
-	public final void onStatus(String name, int status)
+	public final void onStatus(String message, int code)
 	{
-		switch (status)
+		switch (code)
 		{
 			case -3:
 			case -1:
 				// Other status codes are ignored, and errorMessage keeps its previous value.
-				audio.errorMessage = name;
+				audio.errorMessage = message;
 				break;
 		}
 	}

@@ -4,8 +4,8 @@ final class Audio472459$16 implements ServiceRequest.ResultCallback {
 	final AudioItem item;
 	final Audio472459 outer;
 
-	Audio472459$16(Audio472459 a, AudioItem item) {
-		this.outer = a;
+	Audio472459$16(Audio472459 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -4,8 +4,8 @@ final class Audio472459$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio472459 outer;
 
-	Audio472459$17(Audio472459 a, AudioItem item) {
-		this.outer = a;
+	Audio472459$17(Audio472459 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -26,7 +26,7 @@ final class Audio472459$17 implements TrackInfoCallback {
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.item.path;
 		this.outer.applyTrackInfo();
-		this.outer.trackInfoChanged = true;
+		this.outer.trackInfoReady = true;
 		this.outer.refreshTrackInfo();
 		this.outer.showDialog(2);
 	}

@@ -4,8 +4,8 @@ final class Audio472459$18 implements Runnable {
 	final Audio472459 outer;
 	final AudioItem item;
 
-	Audio472459$18(Audio472459 a, AudioItem item) {
-		this.outer = a;
+	Audio472459$18(Audio472459 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -21,7 +21,7 @@ final class Audio472459$18 implements Runnable {
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.item.path;
 		this.outer.applyTrackInfo();
-		this.outer.trackInfoChanged = true;
+		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 final class Audio472459$19 implements Runnable {
 	final Audio472459 outer;
 
-	Audio472459$19(Audio472459 a) {
-		this.outer = a;
+	Audio472459$19(Audio472459 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,7 +20,7 @@ public class Audio472459 extends AlbumScreen {
 
 	String infoPath;
 
-	boolean trackInfoChanged;
+	boolean trackInfoReady;
 
 	public Audio472459() {
 		super("472459", R.array.audio472459_files, R.array.audio472459_titles, R.array.audio472459_descriptions,
@@ -29,7 +29,7 @@ public class Audio472459 extends AlbumScreen {
 
 	@Override
 	void resetTrackInfo() {
-		trackInfoChanged = false;
+		trackInfoReady = false;
 		super.resetTrackInfo();
 	}
 
@@ -38,7 +38,7 @@ public class Audio472459 extends AlbumScreen {
 	}
 
 	void refreshTrackInfo() {
-		refreshTrackInfo(trackInfoChanged, infoTitle, infoArtist);
+		refreshTrackInfo(trackInfoReady, infoTitle, infoArtist);
 	}
 
 	@Override

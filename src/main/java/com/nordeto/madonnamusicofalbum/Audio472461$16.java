@@ -9,10 +9,10 @@ final class Audio472461$16
 	final Audio472461 activity;
 	final AudioItem item;
 
-	Audio472461$16(Audio472461 audio472461, AudioItem art)
+	Audio472461$16(Audio472461 audio, AudioItem audioItem)
 	{
-		activity = audio472461;
-		item = art;
+		activity = audio;
+		item = audioItem;
 	}
 
 	@Override
@@ -22,11 +22,11 @@ final class Audio472461$16
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// keep the message only for the codes -3 and -1
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 			return;
-		activity.statusMessage = s;
+		activity.statusMessage = message;
 	}
 }

@@ -10,10 +10,10 @@ final class Audio472461$18
 	final Audio472461 activity;
 	final AudioItem item;
 
-	Audio472461$18(Audio472461 audio472461, AudioItem art)
+	Audio472461$18(Audio472461 audio, AudioItem audioItem)
 	{
-		activity = audio472461;
-		item = art;
+		activity = audio;
+		item = audioItem;
 	}
 
 	@Override

@@ -10,16 +10,15 @@ final class Audio472461$19
 {
 	final Audio472461 activity;
 
-	Audio472461$19(Audio472461 audio472461)
+	Audio472461$19(Audio472461 audio)
 	{
-		activity = audio472461;
+		activity = audio;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
