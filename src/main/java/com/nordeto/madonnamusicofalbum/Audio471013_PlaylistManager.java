@@ -52,27 +52,27 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.nordeto.madonnamusicofalbum.Audio471013.PlaylistManager";
 
-	private static final String PRM_PFX = "com.nordeto.madonnamusicofalbum.Audio471013.PlaylistManager.";
+	private static final String PREFIX = "com.nordeto.madonnamusicofalbum.Audio471013.PlaylistManager.";
 
-	private static final String ACTION_LOAD = PRM_PFX + "action.LOAD";
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 
-	private static final String PLAYLIST_LOADED = PRM_PFX + "broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 
-	private static final String ACTION_SAVE = PRM_PFX + "action.SAVE";
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
-	private static final String PLAYLIST_NOT_LOADED = PRM_PFX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String PLAYLIST_SAVED = PRM_PFX + "broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String ACTION_EXPAND = PRM_PFX + "action.EXPAND";
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 
-	private static final String ACTION_CANCEL = PRM_PFX + "action.CANCEL";
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-	private static final String PLAYLIST_EXPANDED = PRM_PFX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
-	private static final String ERROR = PRM_PFX + "broadcast.ERROR";
+	private static final String ERROR = PREFIX + "broadcast.ERROR";
 
-	private static final String STATUS_STATUSES = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 
 	// Default maximum playlist age: one day
 	private static final long ONE_DAY_MILLISECS = 86400000L;
@@ -151,9 +151,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 		final SharedPreferences sharedPrefs =
 			contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sharedPrefs != null
-				&& sharedPrefs.contains(STATUS_STATUSES)) {
+				&& sharedPrefs.contains(STATUS_KEY)) {
 			statusName =
-				sharedPrefs.getString(STATUS_STATUSES, PlaylistStatus.UNKNOWN.name());
+				sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(statusName);
 		}
@@ -161,7 +161,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return PRM_PFX;
+		return PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -210,7 +210,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if(sharedPrefs != null) {
 			editor = sharedPrefs.edit();
 			if(editor != null) {
-				editor.putString(STATUS_STATUSES, status.name());
+				editor.putString(STATUS_KEY, status.name());
 				// commit() writes synchronously, so readStatus in another component sees the new
 				// status right away.
 				editor.commit();
@@ -263,7 +263,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish
-		if(!(status == SAVING)) {
+		if(status != SAVING) {
 			if(loader != null
 					&& (loader.isReading() || loader.isWriting())) {
 				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
@@ -283,12 +283,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(LOADING);
 				String fileName;
-				final String prmFilename = FILENAME;
-				final String prmMaxAgeMsecs = MAX_AGE_MILLISECS;
 				long maxAgeMsecs;
-				fileName = intent.getStringExtra(prmFilename);
+				fileName = intent.getStringExtra(FILENAME);
 				// Without the extra, playlists older than one day count as stale.
-				maxAgeMsecs = intent.getLongExtra(prmMaxAgeMsecs, ONE_DAY_MILLISECS);
+				maxAgeMsecs = intent.getLongExtra(MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 				if(fileName == null || "".equals(fileName)) {
 					setStatus(ERROR_LOADING);
 					broadcastError(fileName, null);

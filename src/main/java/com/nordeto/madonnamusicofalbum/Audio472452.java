@@ -43,7 +43,7 @@ public class Audio472452 extends AlbumScreen {
 
 	@Override
 	String managerPrefix() {
-		return Audio472452_PlaylistManager.getPreferencesName();
+		return Audio472452_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

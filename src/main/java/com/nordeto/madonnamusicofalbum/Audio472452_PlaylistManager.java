@@ -123,9 +123,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private static final String STATUS_PREFERENCES_KEY = "STATUS";
 	
 	/**
-	 * The trailing dot is part of the returned name.
+	 * The prefix of the actions and broadcasts: the preferences name and a dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return SHARED_PREFERENCES_NAME + ".";
 	}
 	
@@ -310,7 +310,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist lastPlaylist = loadPlaylist(filename, maxAgeMillis);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				
 				// Checked before the result, so a cancel wins even if a playlist was parsed.
 				if (cancelled || ((storage != null) && storage.isCancelled()) || 
@@ -320,14 +320,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (lastPlaylist != null) {
-					if (lastPlaylist != null) {
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						this.lastPlaylist = lastPlaylist;
+						lastPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -400,7 +400,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							this.lastPlaylist = newPlaylist;
+							lastPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}

@@ -129,7 +129,6 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		PlaylistStatus loseStatus;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
@@ -140,31 +139,26 @@ public class Audio472457_PlaylistManager extends IntentService {
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	long delta = timeNow - loader.timestamp;
 	            	if (maxAge <= 0L || (delta >= 0L && delta <= maxAge)) {
-		    			loseStatus = PlaylistStatus.FRESH;
 	            		playlist = loader.read(this);
 	            		// FRESH is set only after read() returns, so an IOException from read ends
 	            		// in ERROR_LOADING instead.
-	            		setStatus(loseStatus);
+	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}
 		    		else {
-		    			loseStatus = PlaylistStatus.STALE;
-		    			setStatus(loseStatus);
+		    			setStatus(PlaylistStatus.STALE);
 		    		}
 	            }
 	            else if (loader.hasFailed()) {
-	            	loseStatus = PlaylistStatus.ERROR_LOADING;
-	            	setStatus(loseStatus);
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			}
 			catch (FileNotFoundException fnfe) {
-				loseStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(loseStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
-				loseStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(loseStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -178,16 +172,13 @@ public class Audio472457_PlaylistManager extends IntentService {
      * @param filename The name of the file to save the playlist to
      */
     private void savePlaylist(Playlist playlist, String filename) {
-    	PlaylistStatus loseStatus;
     	// Null or empty input reports ERROR_SAVING at once and never touches the file.
     	if (playlist == null || filename == null || "".equals(filename)) {
-    		loseStatus = PlaylistStatus.ERROR_SAVING;
-    		setStatus(loseStatus);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
     	}
     	else {
-            loseStatus = PlaylistStatus.SAVING;
-            setStatus(loseStatus);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
             	return;
@@ -196,8 +187,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				loader.write(this, filename);
 		        // Success returns from inside the try; the code after the catch runs only when
 		        // write threw.
-		        loseStatus = PlaylistStatus.SAVED;
-		        setStatus(loseStatus);
+		        setStatus(PlaylistStatus.SAVED);
 		        Intent intent = new Intent();
 		        intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,8 +198,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             catch (IOException ioe) {
             	ioe.printStackTrace();
 			} 
-	    	loseStatus = PlaylistStatus.ERROR_SAVING;
-	    	setStatus(loseStatus);
+	    	setStatus(PlaylistStatus.ERROR_SAVING);
 	    	broadcastError(filename, null);
     	}
     }
@@ -276,23 +265,23 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    		broadcastError(filename, null);
 				}
 				else {
-		    		Playlist l = loadPlaylist(filename, maxAge);
+		    		Playlist loaded = loadPlaylist(filename, maxAge);
 					// The cancellation check comes before the result check, so a cancel wins even
 					// if a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    		broadcastError(filename, null);
 					}
-			    	else if (l != null) {
-				    	if (l != null) {
+			    	else if (loaded != null) {
+				    	if (loaded != null) {
 				    		broadcastIntent = new Intent();
 				            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            // Stored before the broadcast so receivers that call getLoadedPlaylist
 				            // see the new playlist.
-				            loadedPlaylist = l;
+				            loadedPlaylist = loaded;
 				            broadcastIntent.putExtra(FILENAME, filename);
-				            broadcastIntent.putExtra(PLAYLIST_ID, l.id);
+				            broadcastIntent.putExtra(PLAYLIST_ID, loaded.id);
 				            broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 			    	}
@@ -311,7 +300,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expanded = null;
 				Playlist playlist = loadedPlaylist;
-				PlaylistStatus loseStatus;
 				if (playlist != null) {
 		    		String playlistId = playlist.id;
 		    		// A missing extra gives id 0, and getStringArray then throws
@@ -325,8 +313,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					boolean saveWhenExpanded = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-			    		loseStatus = PlaylistStatus.CANCELLED_EXPANDING;
-			    		setStatus(loseStatus);
+			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
 			    		return;
 					}
@@ -339,23 +326,20 @@ public class Audio472457_PlaylistManager extends IntentService {
 			    				String[] titles = resources.getStringArray(titlesResId);
 			    				String[] descriptions = resources.getStringArray(descriptionsResId);
 			    				String[] trackTypes = resources.getStringArray(trackTypesResId);
-			    				Playlist.PlaylistExpander currentExpander = expander;
-			    				currentExpander.description = playlist.description;
-			    				currentExpander.author = playlist.author;
-			    				currentExpander.category = playlist.category;
-			    				currentExpander.artwork = playlist.artwork;
-			    				expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+			    				expander.description = playlist.description;
+			    				expander.author = playlist.author;
+			    				expander.category = playlist.category;
+			    				expander.artwork = playlist.artwork;
+			    				expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 					}
 					if (expander != null && expander.isCancelled()) {
-			    		loseStatus = PlaylistStatus.CANCELLED_EXPANDING;
-			    		setStatus(loseStatus);
+			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
-						loseStatus = PlaylistStatus.EXPANDED;
-						setStatus(loseStatus);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 			    		if (expanded != null) {
 			    			Intent broadcastIntent = new Intent();
@@ -371,14 +355,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 				    		savePlaylist(expanded, filename);
 					}
 				    else {
-						loseStatus = PlaylistStatus.ERROR_EXPANDING;
-			    		setStatus(loseStatus);
+			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 				    }
 				}
 				else {
-					loseStatus = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(loseStatus);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError(null, null);
 				}
 			}

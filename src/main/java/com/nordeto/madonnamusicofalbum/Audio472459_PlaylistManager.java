@@ -17,7 +17,7 @@ import java.io.IOException;
  *
  */
 public class Audio472459_PlaylistManager extends IntentService {
-    final static String sPlaylistFileName = "com.nordeto.madonnamusicofalbum.Audio472459.PlaylistManager";
+    final static String sPreferencesName = "com.nordeto.madonnamusicofalbum.Audio472459.PlaylistManager";
     final static String sActionLoad = "com.nordeto.madonnamusicofalbum.Audio472459.PlaylistManager.action.LOAD";
     final static String sActionExpand = "com.nordeto.madonnamusicofalbum.Audio472459.PlaylistManager.action.EXPAND";
     final static String sActionSave = "com.nordeto.madonnamusicofalbum.Audio472459.PlaylistManager.action.SAVE";
@@ -115,16 +115,16 @@ public class Audio472459_PlaylistManager extends IntentService {
      * is alive. Returns UNKNOWN when no status was ever written.
      */
     static PlaylistStatus readStatus(final ContextWrapper cw) {
-        PlaylistStatus start = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sP =
-                cw.getSharedPreferences(sPlaylistFileName, MODE_PRIVATE);
+                cw.getSharedPreferences(sPreferencesName, MODE_PRIVATE);
         if (sP != null && sP.contains(sStatusKey))
-            start = PlaylistStatus.valueOf(sP.getString(sStatusKey, PlaylistStatus.UNKNOWN.name()));
-        return start;
+            status = PlaylistStatus.valueOf(sP.getString(sStatusKey, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix() {
-        return sPlaylistFileName + ".";
+        return sPreferencesName + ".";
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -164,7 +164,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus ps) {
         status = ps;
-        final SharedPreferences sP = getSharedPreferences(sPlaylistFileName, MODE_PRIVATE);
+        final SharedPreferences sP = getSharedPreferences(sPreferencesName, MODE_PRIVATE);
         if (sP != null) {   // should never be null
             final SharedPreferences.Editor e = sP.edit();
             if (e != null) {

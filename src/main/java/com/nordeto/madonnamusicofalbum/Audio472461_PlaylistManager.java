@@ -56,10 +56,10 @@ public class Audio472461_PlaylistManager extends IntentService
      * Carga un fichero (caché)
      * 
      * @param path (nombre de fichero)
-     * @param timeStamp (sello de antigüedad máxima en milisegundos)
+     * @param maxAgeMillisecs (antigüedad máxima en milisegundos)
      * @return lista cargada, o null si no se pudo cargar o está caducada
      */
-    private Playlist loadPlaylist(String path, long timeStamp)
+    private Playlist loadPlaylist(String path, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
@@ -80,8 +80,8 @@ public class Audio472461_PlaylistManager extends IntentService
                     // the age is 6000 and the result is STALE. A negative age, from a file
                     // timestamp in the future, is also treated as stale.
                     long age = now - loader.timestamp;
-                    if (timeStamp <= 0 ||
-                        (age >= 0 && age <= timeStamp))
+                    if (maxAgeMillisecs <= 0 ||
+                        (age >= 0 && age <= maxAgeMillisecs))
                     {
                         // Fichero encontrado y válido
                         playlist = loader.read(this);
@@ -127,7 +127,7 @@ public class Audio472461_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match the ones setStatus uses.
-        SharedPreferences data = upper.getSharedPreferences("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager", 0);
+        SharedPreferences data = upper.getSharedPreferences("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager", MODE_PRIVATE);
         if (data != null && data.contains("STATUS"))
         {
             String label = data.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -184,7 +184,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 // Emisión del hecho
                 Intent iB = new Intent();
                 iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                iB.addCategory(Intent.CATEGORY_DEFAULT);
                 iB.putExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.FILENAME", name);
                 broadcastManager.sendBroadcast(iB);
             }
@@ -208,7 +208,7 @@ public class Audio472461_PlaylistManager extends IntentService
         this.status = status;
 
         // Persistir para futuras referencias
-        SharedPreferences data = getSharedPreferences("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager", 0);
+        SharedPreferences data = getSharedPreferences("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager", MODE_PRIVATE);
         if (data != null)
         {
             SharedPreferences.Editor edit = data.edit();
@@ -233,7 +233,7 @@ public class Audio472461_PlaylistManager extends IntentService
         // Emisión del error
         Intent iB = new Intent();
         iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.ERROR");
-        iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        iB.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is read from the field, so every caller must call setStatus before
         // broadcastError. Otherwise receivers would see the previous state instead of the error.
         iB.putExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.STATUS", status.name());
@@ -345,7 +345,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 final String path = intent.getStringExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.FILENAME");
                 // A missing max-age extra falls back to 86400000 ms, which is 24 hours.
                 // createLoadIntent always sends 0, which disables the age check.
-                final long timeStamp = intent.getLongExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (path == null || "".equals(path))
                 {
                     // solicitud inválida
@@ -354,7 +354,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    Playlist playlist = loadPlaylist(path, timeStamp);
+                    Playlist playlist = loadPlaylist(path, maxAgeMillisecs);
                     // The cancel flag and the cancel states are set from onStartCommand on the
                     // main thread, while this code runs on the worker thread. That is why those
                     // fields are volatile.
@@ -372,7 +372,7 @@ public class Audio472461_PlaylistManager extends IntentService
                             // No se cargó lista desde fichero 
                             Intent iB = new Intent();
                             iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            iB.addCategory(Intent.CATEGORY_DEFAULT);
                             // This status comes from loadPlaylist: NOT_FOUND, STALE or
                             // ERROR_LOADING.
                             iB.putExtra("com.nordeto.madonnamusicofalbum.PlaylistManager.extra.STATUS", status.name());
@@ -387,7 +387,7 @@ public class Audio472461_PlaylistManager extends IntentService
                                 // Emisión de playlist
                                 Intent iB = new Intent();
                                 iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                iB.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static field must be set before the broadcast is sent, so
                                 // that receivers calling getLoadedPlaylist see this list.
                                 setLoadedPlaylist(playlist);
@@ -475,7 +475,7 @@ public class Audio472461_PlaylistManager extends IntentService
                             // Emisión de playlist
                             Intent iB = new Intent();
                             iB.setAction("com.nordeto.madonnamusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            iB.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            iB.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded list replaces the loaded one, so a later SAVE writes
                             // this expanded list.
                             setLoadedPlaylist(pl);
