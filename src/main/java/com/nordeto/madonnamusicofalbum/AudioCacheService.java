@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +47,7 @@ class AudioCacheService
     private String currentFileName = "";
     private String pendingFileName = "";
     private AudioCacheManager.StatusListener listener;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
 
     /**
@@ -54,29 +57,29 @@ class AudioCacheService
     private AudioCacheMap.DeleteListener cacheMapDeleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onDeleted(String str, String str2, boolean z)
+        public final void onDeleted(String key, String path, boolean deleted)
         {
-            if (z)
+            if (deleted)
             {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+                AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {str2}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(cacheMapDeleteListener);
     private AudioCacheManager.StatusListener cacheMapStatusListener = new AudioCacheManager.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status status)
+        public final void onStatusChanged(String key, CacheItem.Status status)
         {
             // Every status change marks the cache as changed, so the next conditional save writes
             // it.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.nordeto.madonnamusicofalbum.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.nordeto.madonnamusicofalbum.extra.STATUS", status.name()).putExtra("com.nordeto.madonnamusicofalbum.extra.FILE", str));
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.nordeto.madonnamusicofalbum.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.nordeto.madonnamusicofalbum.extra.STATUS", status.name()).putExtra("com.nordeto.madonnamusicofalbum.extra.FILE", key));
             if (AudioCacheService.this.listener != null)
             {
-                AudioCacheService.this.listener.onStatusChanged(str, status);
+                AudioCacheService.this.listener.onStatusChanged(key, status);
             }
         }
     };
@@ -88,7 +91,7 @@ class AudioCacheService
     public static void putCacheMap (String name, AudioCacheMap map) {
         if ((name != null) && (name.length() > 0)) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
@@ -116,7 +119,6 @@ class AudioCacheService
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -127,7 +129,7 @@ class AudioCacheService
      */
     private static void markNotFound (Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -153,7 +155,7 @@ class AudioCacheService
             savingStartTime = System.currentTimeMillis();
             // Started as a foreground service so that the save can proceed while the app is in the
             // background.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -216,7 +218,7 @@ class AudioCacheService
 
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -344,7 +346,7 @@ class AudioCacheService
         if (previousFileName.length() > 0) {
             boolean notFound = false;
             if (previousFileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + previousFileName, false);
                 }
@@ -429,23 +431,22 @@ class AudioCacheService
             path = cacheMap.getPath(fileName);
             if ((path != null) && (path.length() > 0)) {
                 if (new File(path).exists()) {
-                    final String path2 = path;
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
                     {
                         @Override
-                        public final void onComplete(boolean z)
+                        public final void onComplete(boolean deleted)
                         {
-                            if (z)
+                            if (deleted)
                             {
                                 AudioCacheService.this.cacheMap.setDownloaded(fileName, false);
                                 AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(fileName, path2);
+                                AudioCacheService.this.broadcastDeleted(fileName, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {path2}));
+                            AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    deleter.execute(new String[] {path});
+                    deleter.execute(path);
                 } else {
                     // When the file is already gone, the entry is only marked as not downloaded,
                     // without a DELETED broadcast.
@@ -498,16 +499,16 @@ class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager
                 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; a low importance channel with no lights,
         // vibration or badge keeps progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel
                     = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
-                    notificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -636,7 +637,7 @@ class AudioCacheService
                     from = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FROM_URI");
                     boolean replaceExisting = intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.OVERWRITE", false);
                     boolean play = intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.AUTOPLAY", false);
-                    PendingIntent intentOnSuccess = (PendingIntent) intent.getParcelableExtra("com.nordeto.madonnamusicofalbum.extra.AUTOPLAY_INTENT");
+                    PendingIntent intentOnSuccess = intent.getParcelableExtra("com.nordeto.madonnamusicofalbum.extra.AUTOPLAY_INTENT");
                     download(from, replaceExisting, play, intentOnSuccess);
                 } else if (action.equals("com.nordeto.madonnamusicofalbum.AudioCache.action.DELETE")) {
                     from = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FROM_URI");
@@ -699,7 +700,7 @@ class AudioCacheService
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.AUTOPLAY", false)) {
                             PendingIntent onSuccess
-                                    = (PendingIntent) intent.getParcelableExtra(
+                                    = intent.getParcelableExtra(
                                     "com.nordeto.madonnamusicofalbum.extra.AUTOPLAY_INTENT");
                             if (onSuccess != null) {
                                 try {
@@ -756,7 +757,7 @@ class AudioCacheService
                             // The updater is started as a foreground service because it may run
                             // while the app is in the background; its SAVED, CANCELLED and ERROR
                             // broadcasts come back to AudioCacheUpdaterReceiver.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, service);
+                            ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
                     }
                 }
@@ -914,8 +915,9 @@ class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             File cacheFile;
-            String cacheName = intent.getAction();
-            if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.LOADED".equals(cacheName)) {
+            String action = intent.getAction();
+            String cacheName;
+            if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 cacheName = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FILENAME");
                 if ((cacheName != null) && (cacheName.length() > 0)) {
                     if (intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.MERGE_AND_DELETE", false)) {
@@ -937,16 +939,15 @@ class AudioCacheService
                                 cacheMap = map;
                                 AudioCacheService.putCacheMap(currentFileName, cacheMap);
                                 cacheFile = AudioCacheService.this.getFileStreamPath(cacheName);
-                                final String targetPath2 = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public final void onComplete(boolean z) {
+                                        public final void onComplete(boolean deleted) {
                                         }
                                     });
                                     // The old cache file is deleted without waiting for or
                                     // checking the result.
-                                    deleter.execute(new String[] {targetPath2});
+                                    deleter.execute(cacheFile.getAbsolutePath());
                                 }
                                 // Marked not found so mergeCache never loads this file again.
                                 AudioCacheService.markNotFound(AudioCacheService.this, cacheName);
@@ -975,13 +976,13 @@ class AudioCacheService
                         }
                     }
                 }
-            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.CANCELLED".equals(cacheName)) {
+            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 cacheName = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FILENAME");
                 if ((cacheName != null) && (cacheName.equals(loadingFileName))) {
                     broadcastCancelled(cacheName);
                     loadingFileName = "";
                 }
-            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(cacheName)) {
+            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 cacheName = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FILENAME");
                 // A missing file during a merge is only recorded, so later merges skip it; no
                 // error is broadcast.
@@ -993,7 +994,7 @@ class AudioCacheService
                         loadingFileName = "";
                     }
                 }
-            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.ERROR".equals(cacheName)) {
+            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 cacheName = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.FILENAME");
                 // Errors during a merge are not reported; the current cache is left unchanged.
                 if (! intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.MERGE_AND_DELETE", false)) {
@@ -1028,14 +1029,14 @@ class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String key;
-            String audioCacheFileName = intent.getAction();
-            if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.SAVED".equals(audioCacheFileName)) {
+            String action = intent.getAction();
+            if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 key = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     String to = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.PATH");
                     if (intent.getBooleanExtra("com.nordeto.madonnamusicofalbum.extra.AUTOPLAY", false)) {
                         PendingIntent onSuccess
-                                = (PendingIntent) intent.getParcelableExtra(
+                                = intent.getParcelableExtra(
                                 "com.nordeto.madonnamusicofalbum.extra.AUTOPLAY_INTENT");
                         if (onSuccess != null) {
                             try {
@@ -1064,7 +1065,7 @@ class AudioCacheService
                         AudioCacheService.this.broadcastDownloaded(key, to);
                     }
                 }
-            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(audioCacheFileName)) {
+            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.KEY");
                 // Only pending keys lower the active count on cancellation or error; others are
                 // ignored.
@@ -1082,7 +1083,7 @@ class AudioCacheService
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.ERROR".equals(audioCacheFileName)) {
+            } else if ("com.nordeto.madonnamusicofalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.nordeto.madonnamusicofalbum.extra.KEY");
                 if ((key != null) && (key.length() > 0) && (isPendingDownload(key))) {
                     if (pendingDownloads != null) {
