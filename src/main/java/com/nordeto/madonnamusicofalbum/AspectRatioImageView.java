@@ -44,15 +44,15 @@ public class AspectRatioImageView extends ImageView
 			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
-		// Bit 1 of attribute 0 enables adjustWidth and bit 2 enables adjustHeight, so a value of 3
+		// Bit 1 of adjust enables adjustWidth and bit 2 enables adjustHeight, so a value of 3
 		// sets both.
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		
-		targetId = a.getResourceId(2, NO_ID);
+		targetId = a.getResourceId(R.styleable.AspectRatioImageView_targetId, NO_ID);
 		// Ratios default to 1.0, which leaves the ancestor limit off in onMeasure.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -60,11 +60,6 @@ public class AspectRatioImageView extends ImageView
 	protected void
 		onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		// Space available for the drawable, without padding
