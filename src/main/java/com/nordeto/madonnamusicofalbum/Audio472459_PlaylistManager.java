@@ -68,10 +68,10 @@ public class Audio472459_PlaylistManager extends IntentService {
      * onHandleIntent would apply its one-day default.
      */
     static Intent createLoadIntent(final Context c, final String fileName) {
-        final Intent IntentPlaylistLoad = new Intent(sActionLoad, null, c, Audio472459_PlaylistManager.class);
-        IntentPlaylistLoad.putExtra(sExtraFileName, fileName);
-        IntentPlaylistLoad.putExtra(sExtraMaxAgeMillisecs, 0L);  // = no age test
-        return IntentPlaylistLoad;
+        final Intent loadIntent = new Intent(sActionLoad, null, c, Audio472459_PlaylistManager.class);
+        loadIntent.putExtra(sExtraFileName, fileName);
+        loadIntent.putExtra(sExtraMaxAgeMillisecs, 0L);  // = no age test
+        return loadIntent;
     }
 
     /**
